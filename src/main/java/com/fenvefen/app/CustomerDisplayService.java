@@ -84,9 +84,10 @@ public class CustomerDisplayService extends Service {
 
                 @Override
                 public void onDisplayRemoved(int displayId) {
-                    // Any removed display clears the presentation; the next added display or start
-                    // command shows it again.
+                    // Any removed display clears the presentation, which is then shown again on the
+                    // first secondary display left, if any.
                     dismissPresentation();
+                    showOnSecondaryDisplay();
                 }
 
                 @Override

@@ -143,6 +143,11 @@ public class CustomerDisplayServiceTest {
         startService();
 
         int displayId = addCustomerDisplay();
+        assertEquals(displayId, latestPresentation().getDisplay().getDisplayId());
+
+        // Removing another display leaves the customer display showing.
+        ShadowDisplayManager.removeDisplay(addCustomerDisplay());
+        ShadowLooper.idleMainLooper();
         CustomerPresentation presentation = latestPresentation();
         assertTrue(presentation.isShowing());
         assertEquals(displayId, presentation.getDisplay().getDisplayId());
