@@ -2,6 +2,7 @@ package com.fenvefen.app;
 
 import android.app.Presentation;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Display;
@@ -29,7 +30,7 @@ public class CustomerPresentation extends Presentation {
         // Root layout: fullscreen black background
         LinearLayout root = new LinearLayout(getContext());
         // Opaque black, shown around the image and on its own when no bitmap was saved.
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         root.setGravity(Gravity.CENTER);
 
         // ImageView that shows the bitmap scaled to fit and centered

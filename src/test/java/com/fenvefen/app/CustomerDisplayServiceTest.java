@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public class CustomerDisplayServiceTest {
         CustomerPresentation presentation = latestPresentation();
         assertTrue(presentation.isShowing());
         assertNull(shownBitmap(presentation));
-        assertEquals(0xFF000000, ((ColorDrawable) rootOf(presentation).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) rootOf(presentation).getBackground()).getColor());
     }
 
     @Test
